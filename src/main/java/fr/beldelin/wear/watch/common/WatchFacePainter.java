@@ -710,6 +710,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
                 mDigitalTwelveTipsPaint.setAntiAlias(false);
                 mDatePaint.setAntiAlias(false);
                 mDatePaint2.setAntiAlias(false);
+                mTzPaint.setAntiAlias(false);
                 mTitlePaint.setAntiAlias(false);
                 mSecondTitlePaint.setAntiAlias(false);
                 mShortcutPaint.setAntiAlias(false);
@@ -747,6 +748,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
             mDigitalTwelveTipsPaint.setAntiAlias(true);
             mTextBatteryPaint.setAntiAlias(true);
             mDigitalHourPaint.setAntiAlias(true);
+            mDigitalMinutesPaint.setAntiAlias(true);
             mDatePaint.setAntiAlias(true);
             mDatePaint2.setAntiAlias(true);
             mTzPaint.setAntiAlias(true);
@@ -757,7 +759,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
             mSecondSubPaint.setAntiAlias(true);
             mTickCadranSmallPaint.setAntiAlias(true);
             mTickCadranVerySmallPaint.setAntiAlias(true);
-            mDigitalHourPaint.setTypeface(test_font2);
+            mDigitalHourPaint.setTypeface(test_font3);
         }
 	}
 

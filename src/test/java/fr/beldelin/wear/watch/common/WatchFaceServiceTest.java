@@ -12,6 +12,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
@@ -326,15 +330,15 @@ public class WatchFaceServiceTest {
 
     @Test
     public void customShortcutOpensTheStoredApp() {
-        final android.content.pm.PackageInfo app = new android.content.pm.PackageInfo();
+        final PackageInfo app = new PackageInfo();
         app.packageName = "com.example.notes";
-        app.applicationInfo = new android.content.pm.ApplicationInfo();
+        app.applicationInfo = new ApplicationInfo();
         app.applicationInfo.packageName = app.packageName;
         app.applicationInfo.nonLocalizedLabel = "Notes";
         shadowOf(mContext.getPackageManager()).installPackage(app);
         final Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName);
-        final android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
-        info.activityInfo = new android.content.pm.ActivityInfo();
+        final ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
         info.activityInfo.packageName = app.packageName;
         info.activityInfo.name = "com.example.notes.Main";
         shadowOf(mContext.getPackageManager()).addResolveInfoForIntent(launcher, info);

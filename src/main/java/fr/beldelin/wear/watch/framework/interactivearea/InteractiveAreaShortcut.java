@@ -23,12 +23,16 @@ public class InteractiveAreaShortcut extends InteractiveArea {
     public static final int TYPE_CUSTOM = 9;
 
     private final String mValueKey;
+    private final String[] mLabels;
+    private final String[] mActions;
     private int mType;
 
     public InteractiveAreaShortcut(Context context, String key, String valueKey, int defaultType) {
         super(context, key);
         mValueKey = valueKey;
         mType = defaultType;
+        mLabels = context.getResources().getStringArray(R.array.shortcut_labels);
+        mActions = context.getResources().getStringArray(R.array.shortcut_actions);
     }
 
     public void setType(int type) {
@@ -52,7 +56,7 @@ public class InteractiveAreaShortcut extends InteractiveArea {
                 return "";
             }
         }
-        return mContext.getResources().getStringArray(R.array.shortcut_labels)[mType];
+        return mLabels[mType];
     }
 
     public void displayAsTextOnPath(Canvas canvas, Path path, float hOffset, float vOffset, Paint paint) {
@@ -70,7 +74,7 @@ public class InteractiveAreaShortcut extends InteractiveArea {
         if (mType == TYPE_CUSTOM) {
             intent = mContext.getPackageManager().getLaunchIntentForPackage(getCustomPackage());
         } else {
-            final String action = mContext.getResources().getStringArray(R.array.shortcut_actions)[mType];
+            final String action = mActions[mType];
             intent = action.isEmpty() ? null : new Intent(action);
         }
         if (intent == null) {

@@ -155,8 +155,8 @@ public class WatchFaceService extends WallpaperService {
             final float y = event.getY();
             final boolean lockerActivated = mConfig.getLockerActivated();
             if (lockerActivated && mPainter.mLocker.isTouched(x, y)) {
+                // the settings listener redraws
                 mPainter.mLocker.toggle();
-                drawFrame();
                 return;
             }
             if (lockerActivated && mPainter.mLocker.isLocked()) {

@@ -89,10 +89,10 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
 	private Paint mBattPicPaint;
 	private Paint mDatePaint,mDatePaint2;
 
-	private Typeface test_font;
-	private Typeface test_font2;
-	private Typeface test_font3;
-	private Typeface test_font4;
+	private Typeface mRegularTypeface;
+	private Typeface mBoldTypeface;
+	private Typeface mBlackTypeface;
+	private Typeface mLightTypeface;
 	private Paint mTzPaint;
 
     // Global Bitmap
@@ -164,10 +164,10 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
         // 0x88, but an alpha of 0x77 would become 0x00.
         mTickUnColoredBattBigPaint.setColor(mWidgetTextColor &  0x88FFFFFF);
 
-        test_font = Typeface.createFromAsset(resources.getAssets(), "Roboto-Regular.ttf");
-        test_font2 = Typeface.createFromAsset(resources.getAssets(), "Roboto-Bold.ttf");
-        test_font3 = Typeface.createFromAsset(resources.getAssets(), "Roboto-Black.ttf");
-        test_font4 = Typeface.createFromAsset(resources.getAssets(), "Roboto-Light.ttf");
+        mRegularTypeface = Typeface.createFromAsset(resources.getAssets(), "Roboto-Regular.ttf");
+        mBoldTypeface = Typeface.createFromAsset(resources.getAssets(), "Roboto-Bold.ttf");
+        mBlackTypeface = Typeface.createFromAsset(resources.getAssets(), "Roboto-Black.ttf");
+        mLightTypeface = Typeface.createFromAsset(resources.getAssets(), "Roboto-Light.ttf");
 
         mBackgroundPaint = new Paint();
         mBackgroundPaint.setAntiAlias(true);
@@ -210,7 +210,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
         mWidgetTextPaint.setStyle(Paint.Style.FILL);
         mWidgetTextPaint.setColor(mWidgetTextColor);
         mWidgetTextPaint.setAntiAlias(true);
-        mWidgetTextPaint.setTypeface(test_font2);
+        mWidgetTextPaint.setTypeface(mBoldTypeface);
         mWidgetTextPaint.setTextAlign(Paint.Align.LEFT);
 
         mCandranTextPaint = new Paint(mWidgetTextPaint);
@@ -221,21 +221,21 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
         mTextBatteryPaint.setColor(mDigitalTextColor);
         mTextBatteryPaint.setAntiAlias(true);
         mTextBatteryPaint.setTextAlign(Paint.Align.CENTER);
-        mTextBatteryPaint.setTypeface(test_font2);
+        mTextBatteryPaint.setTypeface(mBoldTypeface);
 		
 		mDigitalHourPaint = new Paint();
         mDigitalHourPaint.setStyle(Paint.Style.FILL);
         mDigitalHourPaint.setColor(mDigitalTextColor);
         mDigitalHourPaint.setAntiAlias(true);
         mDigitalHourPaint.setTextAlign(Paint.Align.LEFT);
-        mDigitalHourPaint.setTypeface(test_font3);
+        mDigitalHourPaint.setTypeface(mBlackTypeface);
 
 		mDigitalMinutesPaint = new Paint(mDigitalHourPaint);
-        mDigitalMinutesPaint.setTypeface(test_font);
+        mDigitalMinutesPaint.setTypeface(mRegularTypeface);
         mDigitalSecondsPaint = new Paint(mDigitalHourPaint);
-        mDigitalSecondsPaint.setTypeface(test_font4);
+        mDigitalSecondsPaint.setTypeface(mLightTypeface);
         mDigitalTwelveTipsPaint = new Paint(mDigitalHourPaint);
-        mDigitalTwelveTipsPaint.setTypeface(test_font4);
+        mDigitalTwelveTipsPaint.setTypeface(mLightTypeface);
 		
 		LightingColorFilter lightingColorFilter = new LightingColorFilter(mWidgetTextColor, 0x000000);
 		mWidgetPicPaint = new Paint();
@@ -253,7 +253,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
         mDatePaint.setColor(mDigitalTextColor);
         mDatePaint.setAntiAlias(true);
         mDatePaint.setTextAlign(Paint.Align.LEFT);
-        mDatePaint.setTypeface(test_font);
+        mDatePaint.setTypeface(mRegularTypeface);
 
         mDatePaint2 = new Paint(mDatePaint);
         mDatePaint2.setColor(mElementsColor);
@@ -266,7 +266,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
         mTitlePaint.setColor(Color.GRAY);
         mTitlePaint.setAntiAlias(true);
         mTitlePaint.setTextAlign(Paint.Align.CENTER);
-        mTitlePaint.setTypeface(test_font2);
+        mTitlePaint.setTypeface(mBoldTypeface);
         mSecondTitlePaint = new Paint(mTitlePaint);
         mShortcutPaint = new Paint(mTitlePaint);
 
@@ -724,7 +724,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
             // than the black one.
             if(mBurnIn)
             {
-                mDigitalHourPaint.setTypeface(test_font);
+                mDigitalHourPaint.setTypeface(mRegularTypeface);
             }
         }
         else
@@ -759,7 +759,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
             mSecondSubPaint.setAntiAlias(true);
             mTickCadranSmallPaint.setAntiAlias(true);
             mTickCadranVerySmallPaint.setAntiAlias(true);
-            mDigitalHourPaint.setTypeface(test_font3);
+            mDigitalHourPaint.setTypeface(mBlackTypeface);
         }
 	}
 

@@ -79,7 +79,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
 	private Paint mTickCadranBigPaint;
 	private Paint mTickCadranBig2Paint;
 	private Paint mWidgetTextPaint;
-	private Paint mCandranTextPaint;
+	private Paint mCadranTextPaint;
 	private Paint mTextBatteryPaint;
 	private Paint mDigitalHourPaint;
 	private Paint mDigitalMinutesPaint;
@@ -213,8 +213,8 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
         mWidgetTextPaint.setTypeface(mBoldTypeface);
         mWidgetTextPaint.setTextAlign(Paint.Align.LEFT);
 
-        mCandranTextPaint = new Paint(mWidgetTextPaint);
-        mCandranTextPaint.setTextAlign(Paint.Align.CENTER);
+        mCadranTextPaint = new Paint(mWidgetTextPaint);
+        mCadranTextPaint.setTextAlign(Paint.Align.CENTER);
 		
 		mTextBatteryPaint = new Paint();
         mTextBatteryPaint.setStyle(Paint.Style.FILL);
@@ -422,7 +422,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
         mDatePaint2.setTextSize(resources.getDimension(R.dimen.mDatePaint2) * ratio);
         mTzPaint.setTextSize(resources.getDimension(R.dimen.mTzPaint) * ratio);
         mWidgetTextPaint.setTextSize(resources.getDimension(R.dimen.mWidgetTextPaint) * ratio);
-        mCandranTextPaint.setTextSize(resources.getDimension(R.dimen.mCandranTextPaint) * ratio);
+        mCadranTextPaint.setTextSize(resources.getDimension(R.dimen.mCadranTextPaint) * ratio);
 
         mTitlePaint.setTextSize(resources.getDimension(R.dimen.mTitlePaint) * ratio);
         mSecondTitlePaint.setTextSize(resources.getDimension(R.dimen.mSecondTitlePaint) * ratio);
@@ -503,7 +503,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
             mTickColoredBattBigPaint.setColor(mAmbientColor);
             mTickUnColoredBattBigPaint.setColor(mAmbientColor &  0x88FFFFFF);
 
-            mCandranTextPaint.setColor(mAmbientColor);
+            mCadranTextPaint.setColor(mAmbientColor);
 
             mTickCadranSmallPaint.setColor(mAmbientColor);
             mTickCadranVerySmallPaint.setColor(mAmbientColor);
@@ -516,7 +516,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
 
             mTickColoredBattBigPaint.setColor(mWidgetTextColor);
             mTickUnColoredBattBigPaint.setColor(mWidgetTextColor &  0x88FFFFFF);
-            mCandranTextPaint.setColor(mWidgetTextColor);
+            mCadranTextPaint.setColor(mWidgetTextColor);
 
             mTickCadranSmallPaint.setColor(mWidgetTextColor);
             mTickCadranVerySmallPaint.setColor(mWidgetTextColor);
@@ -701,7 +701,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
                 mTickCadranBig2Paint.setAntiAlias(false);
                 mBackgroundPaint.setAntiAlias(false);
                 mWidgetTextPaint.setAntiAlias(false);
-                mCandranTextPaint.setAntiAlias(false);
+                mCadranTextPaint.setAntiAlias(false);
                 mWidgetPicPaint.setAntiAlias(false);
                 mTextBatteryPaint.setAntiAlias(false);
                 mDigitalHourPaint.setAntiAlias(false);
@@ -742,7 +742,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
             mTickCadranBig2Paint.setAntiAlias(true);
             mBackgroundPaint.setAntiAlias(true);
             mWidgetTextPaint.setAntiAlias(true);
-            mCandranTextPaint.setAntiAlias(true);
+            mCadranTextPaint.setAntiAlias(true);
             mWidgetPicPaint.setAntiAlias(true);
             mDigitalSecondsPaint.setAntiAlias(true);
             mDigitalTwelveTipsPaint.setAntiAlias(true);
@@ -1429,6 +1429,6 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
 			}
         }
 		canvas.drawCircle(lX, lY, 6 * mScale, mTickCadranSmallPaint);
-        canvas.drawText(pText, lX,lY+22*mScale, mCandranTextPaint);
+        canvas.drawText(pText, lX,lY+22*mScale, mCadranTextPaint);
     }
 }

@@ -896,18 +896,18 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
             
             if (mConfig.getTwelveMode())
             {
-                int mHourS = hours;
+                int lHour12 = hours;
                 // Twelve-hour mapping: 0 becomes 12, 13..23 become 1..11, and 12 stays 12.
                 if (hours == 0) 
                 {
-                    mHourS = 12;
+                    lHour12 = 12;
                 } 
                 else 
                     if (hours > 12) 
                     {
-                        mHourS = hours - 12;
+                        lHour12 = hours - 12;
                     }
-                lHourString = String.format(HOURFORMAT, mHourS);
+                lHourString = String.format(HOURFORMAT, lHour12);
             }
             else
                 lHourString = String.format(HOURFORMAT, hours);
@@ -947,43 +947,43 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
             {
 
                 // The setting is 1-based into R.array.timezones, and 0 means off.
-                final String lTimeZone = mContext.getResources().getStringArray(R.array.timezones)[mConfig.getSecondTimezone() - 1];
+                final String lTimeZoneId = mContext.getResources().getStringArray(R.array.timezones)[mConfig.getSecondTimezone() - 1];
                 // TimeZone.getTimeZone returns GMT for an unknown ID instead of failing.
-                final TimeZone lTimeZoneUS = TimeZone.getTimeZone(lTimeZone);
+                final TimeZone lTimeZone = TimeZone.getTimeZone(lTimeZoneId);
 
                 // This reads the current system time, not mTime.
-                final Calendar lCalCaUS = Calendar.getInstance(lTimeZoneUS);
-                final int lHourCaUS = lCalCaUS.get(Calendar.HOUR_OF_DAY);
-                final int lMinuteCaUS = lCalCaUS.get(Calendar.MINUTE);
+                final Calendar lCalendar = Calendar.getInstance(lTimeZone);
+                final int lTzHour = lCalendar.get(Calendar.HOUR_OF_DAY);
+                final int lTzMinute = lCalendar.get(Calendar.MINUTE);
 
 				// The label is the last ID segment with spaces and at most 8 characters. For
 				// example "America/Los_Angeles" gives "Los Ange", drawn as "LOS ANGE".
-				String[] lTempSplt = lTimeZoneUS.getID().split("/");
-				String lTznUS = lTempSplt[lTempSplt.length -1 ].replace("_", " ");
-                if (lTznUS.length() > 8)
-                    lTznUS = lTznUS.substring(0,8);
+				String[] lIdParts = lTimeZone.getID().split("/");
+				String lTzName = lIdParts[lIdParts.length -1 ].replace("_", " ");
+                if (lTzName.length() > 8)
+                    lTzName = lTzName.substring(0,8);
                 
-				String lHMC = "";
+				String lTzTime = "";
                 if (mConfig.getTwelveMode())
 				{
-					int mHourCa = lHourCaUS;
-					if (lHourCaUS == 0) 
+					int lTzHour12 = lTzHour;
+					if (lTzHour == 0) 
 					{
-						mHourCa = 12;
+						lTzHour12 = 12;
 					} 
-					else if (lHourCaUS > 12) 
+					else if (lTzHour > 12) 
 					{
-						mHourCa = lHourCaUS - 12;
+						lTzHour12 = lTzHour - 12;
 					}
-					lHMC = String.format(TIMEFORMAT, mHourCa, lMinuteCaUS);
-					if (lHourCaUS < 12)
-						lHMC = lHMC+ " AM";
+					lTzTime = String.format(TIMEFORMAT, lTzHour12, lTzMinute);
+					if (lTzHour < 12)
+						lTzTime = lTzTime+ " AM";
 					else 
-						lHMC = lHMC+ " PM";
+						lTzTime = lTzTime+ " PM";
 				}
                 else
-                    lHMC =String.format(TIMEFORMAT, lHourCaUS, lMinuteCaUS);
-                canvas.drawText(lHMC +" - "+ lTznUS.toUpperCase(), 151 * mScale, 225 * mScale, mTzPaint);
+                    lTzTime =String.format(TIMEFORMAT, lTzHour, lTzMinute);
+                canvas.drawText(lTzTime +" - "+ lTzName.toUpperCase(), 151 * mScale, 225 * mScale, mTzPaint);
             }
         }
 		//Draw date

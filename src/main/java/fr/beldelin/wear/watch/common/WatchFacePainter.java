@@ -1131,28 +1131,23 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
                 
 				// The hour hand angle is (hours % 12 + minutes / 60) * 30. For 15:30 that is (3 +
 				// 0.5) * 30 = 105 degrees clockwise from 12.
-				float lHourhandPos2 = hours % 12;
+				float lHourHandPos = hours % 12;
 
-                float lMinandPos2  = minutes;
-                lMinandPos2	= lMinandPos2	/ 60f;
-				lHourhandPos2 += lMinandPos2;
+				lHourHandPos += minutes / 60f;
 				
 				canvas.save();
-				canvas.rotate(lHourhandPos2 * 30, lX, lY);
+				canvas.rotate(lHourHandPos * 30, lX, lY);
 				canvas.drawLine(lX, lY, lX, lY - (30 * mScale), mTickCadranBigPaint);
 				canvas.restore();
                 
 				// The minute hand angle is (minutes + seconds / 60) * 6. For 20 min 30 s that is
 				// 20.5 * 6 = 123 degrees.
-				float lX2 = seconds;
-				lX2	= lX2	/ 60f;
-                
-                float lMinandPos = minutes;
-				lMinandPos += lX2;
+                float lMinuteHandPos = minutes;
+				lMinuteHandPos += seconds / 60f;
 				
 				
 				canvas.save();
-				canvas.rotate(lMinandPos * 6f, lX, lY);
+				canvas.rotate(lMinuteHandPos * 6f, lX, lY);
 				canvas.drawLine(lX, lY, lX, lY - (40 * mScale), mTickCadranBig2Paint);
 				canvas.restore();
 
@@ -1170,23 +1165,22 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
                 final float lY = 436 * mScale;
 
 
-                float lHourhandPos2 = hours % 12;
-                float lMinandPos = minutes;
+                float lHourHandPos = hours % 12;
+                float lMinuteHandPos = minutes;
 
-                lHourhandPos2 += (lMinandPos / 60f);
-                lHourhandPos2 *= 30f;
+                lHourHandPos += (lMinuteHandPos / 60f);
+                lHourHandPos *= 30f;
 
                 canvas.save();
-                canvas.rotate(lHourhandPos2, lX, lY);
+                canvas.rotate(lHourHandPos, lX, lY);
                 canvas.drawLine(lX, lY, lX, lY - (30 * mScale), mTickCadranBigPaint);
                 canvas.restore();
 
-                float lSecondPos = seconds;
-                lMinandPos += (lSecondPos / 60f);
-                lMinandPos *= 6f;
+                lMinuteHandPos += (seconds / 60f);
+                lMinuteHandPos *= 6f;
 
                 canvas.save();
-                canvas.rotate(lMinandPos, lX, lY);
+                canvas.rotate(lMinuteHandPos, lX, lY);
                 canvas.drawLine(lX, lY, lX, lY - (40 * mScale), mTickCadranBig2Paint);
                 canvas.restore();
 
@@ -1195,7 +1189,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
                     // = 75 degrees. Without it the hand jumps 6 degrees per second.
                     float milSecondPos = seconds * 6f;
                     if(mConfig.getSmoothAnim() != 0)
-                        milSecondPos += ((float)mseconds * 6f / 1000f);
+                        milSecondPos += (mseconds * 6f / 1000f);
 
 
                     canvas.save();
@@ -1373,17 +1367,17 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
 	
 	private void displayCadran(Canvas canvas, float lX, float lY, float size, String pText)
     {
-        final float gapmin =   4* mScale;
-		final float gapmin2 =  18 * mScale;
-        final float gapmax2 =  8 * mScale;
-		final float gapmin3 =  18 * mScale;
-        final float lMinuter= size - gapmin;
-        final float lMaxuter= size - gapmin2;
-		final float lMinuter2= size - gapmax2;
-        final float lMaxuter2= size - gapmin3;
+        final float majorOuterGap =   4* mScale;
+		final float majorInnerGap =  18 * mScale;
+        final float minorOuterGap =  8 * mScale;
+		final float minorInnerGap =  18 * mScale;
+        final float lMajorOuter= size - majorOuterGap;
+        final float lMajorInner= size - majorInnerGap;
+		final float lMinorOuter= size - minorOuterGap;
+        final float lMinorInner= size - minorInnerGap;
         double angle ;
-        float valToTextX;
-        float valToTextY;
+        float cosAngle;
+        float sinAngle;
         float valueXs;
         float valueYs;
         float valueXl;
@@ -1394,10 +1388,9 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
         // tick.
         for(int i = 0;i<60;i++)
         {
-            angle = i;
-            angle =  (float) (angle * Math.PI * 2.0 / 60.0);
-            valToTextX = (float) Math.cos(angle);
-            valToTextY = (float) Math.sin(angle);
+            angle =  (float) (i * Math.PI * 2.0 / 60.0);
+            cosAngle = (float) Math.cos(angle);
+            sinAngle = (float) Math.sin(angle);
 
 			
 			// Every fifth tick is a major tick. With size 65 at scale 1, a major tick runs from
@@ -1405,10 +1398,10 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
 			if(i % 5 == 0)
 			{
 
-                valueXs = (valToTextY*  lMaxuter);
-                valueYs = (valToTextX* lMaxuter);
-				valueXl = (valToTextY* lMinuter);
-				valueYl = (valToTextX* lMinuter);
+                valueXs = (sinAngle*  lMajorInner);
+                valueYs = (cosAngle* lMajorInner);
+				valueXl = (sinAngle* lMajorOuter);
+				valueYl = (cosAngle* lMajorOuter);
 				
 				canvas.drawLine(lX +valueXs, 
 					lY -valueYs,  
@@ -1417,10 +1410,10 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
 			}
 			else
 			{
-				valueXs = (valToTextY* lMaxuter2);
-                valueYs = (valToTextX* lMaxuter2);
-				valueXl = (valToTextY* lMinuter2);
-				valueYl = (valToTextX* lMinuter2);
+				valueXs = (sinAngle* lMinorInner);
+                valueYs = (cosAngle* lMinorInner);
+				valueXl = (sinAngle* lMinorOuter);
+				valueYl = (cosAngle* lMinorOuter);
 				
 				canvas.drawLine(lX +valueXs,
 					lY -valueYs,

@@ -37,7 +37,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
 
     private int mBgIdx = 1;
     private boolean mBgIsPlainColor = false;
-    private int mBgPlainColor = 0xFF000000;
+    private int mBgPlainColor = Color.BLACK;
     private boolean mNeedRecycleBg = false;
 
 
@@ -120,7 +120,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
 
     // Private Locker
     public InteractiveAreaLocker mLocker;
-    public static final float WIDGET_FULL_PICTURE_SIZE = (float) 68;
+    public static final float WIDGET_FULL_PICTURE_SIZE = 68f;
 
 	public WatchFacePainter(Context context, IInteractiveAreaUser areaUser, PathGiver pathGiver, BridgeConfig bridgeConfig , boolean isWidget) {
 		super(context,bridgeConfig, isWidget);
@@ -129,8 +129,8 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
         mNeedPreviewOverlay = true;
 
         // Text Formatter
-        mWidgetFormatter.addFormatter(1, "%s");
-        mWidgetFormatter.addFormatter(18, "%s");
+        mWidgetFormatter.addFormatter(InteractiveAreaWidget.TYPE_PHONE_BATTERY, "%s");
+        mWidgetFormatter.addFormatter(InteractiveAreaWidget.TYPE_WATCH_BATTERY, "%s");
         mWidgetFormatter.addFormatter(0, "%s°%s");
         mWidgetFormatter.addFormatter(10, "%s%s");
 
@@ -282,13 +282,13 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
 
         // Create new widget base on keys
 
-        mWBatteryWatch = newWidget(areaUser, "BATT_WATCH",18,pathGiver);
+        mWBatteryWatch = newWidget(areaUser, "BATT_WATCH",InteractiveAreaWidget.TYPE_WATCH_BATTERY,pathGiver);
         {
             BridgeBattery bridgeBattery  = (BridgeBattery) mWBatteryWatch.getBridgeData();
             // Each battery widget gets its own image array from resources.
             bridgeBattery.setBitmapArray(resources.obtainTypedArray(R.array.battw_arrays));
         }
-        mWBatteryMobile = newWidget(areaUser, "BATT_MOBILE",1,pathGiver);
+        mWBatteryMobile = newWidget(areaUser, "BATT_MOBILE",InteractiveAreaWidget.TYPE_PHONE_BATTERY,pathGiver);
         {
             BridgeBattery bridgeBattery  = (BridgeBattery) mWBatteryMobile.getBridgeData();
             bridgeBattery.setBitmapArray(resources.obtainTypedArray(R.array.battm_arrays));

@@ -787,33 +787,33 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
             mShortcutBRight.setAreaParameters(mWidth - mScale * 79, mHeight - mScale * 79, mScale, TOUCH_AREA_SIZE, 0.5f);
         }
 
-        final Drawable draw;
-        final Drawable draw2;
-        final Drawable draw3;
-        final Drawable draw4;
+        final Drawable overlayDrawable;
+        final Drawable ambientDrawable;
+        final Drawable battMOverlayDrawable;
+        final Drawable battWOverlayDrawable;
 
         final Resources resources = mContext.getResources();
 
         // Only the main overlay differs by shape; the ambient and battery images are shared.
         if (mIsRound) {
-            draw = resources.getDrawable(R.drawable.bgoverlay);
-            draw2 = resources.getDrawable(R.drawable.bgambient);
-            draw3 = resources.getDrawable(R.drawable.battmbg);
-            draw4 = resources.getDrawable(R.drawable.battwbg);
+            overlayDrawable = resources.getDrawable(R.drawable.bgoverlay);
+            ambientDrawable = resources.getDrawable(R.drawable.bgambient);
+            battMOverlayDrawable = resources.getDrawable(R.drawable.battmbg);
+            battWOverlayDrawable = resources.getDrawable(R.drawable.battwbg);
         } else {
-            draw = resources.getDrawable(R.drawable.bgoverlaysq);
-            draw2 = resources.getDrawable(R.drawable.bgambient);
-            draw3 = resources.getDrawable(R.drawable.battmbg);
-            draw4 = resources.getDrawable(R.drawable.battwbg);
+            overlayDrawable = resources.getDrawable(R.drawable.bgoverlaysq);
+            ambientDrawable = resources.getDrawable(R.drawable.bgambient);
+            battMOverlayDrawable = resources.getDrawable(R.drawable.battmbg);
+            battWOverlayDrawable = resources.getDrawable(R.drawable.battwbg);
         }
-        Bitmap tempBitmap = ((BitmapDrawable) draw).getBitmap();
+        Bitmap tempBitmap = ((BitmapDrawable) overlayDrawable).getBitmap();
         mBg2ScaledBitmap = Bitmap.createScaledBitmap(tempBitmap,(int)(tempBitmap.getWidth()*mScale),(int)(tempBitmap.getHeight()*mScale), true);
-        tempBitmap = ((BitmapDrawable) draw2).getBitmap();
+        tempBitmap = ((BitmapDrawable) ambientDrawable).getBitmap();
         mBgAmbScaledBitmap = Bitmap.createScaledBitmap(tempBitmap,(int)(tempBitmap.getWidth()*mScale),(int)(tempBitmap.getHeight()*mScale), true);
 
-        tempBitmap = ((BitmapDrawable) draw4).getBitmap();
+        tempBitmap = ((BitmapDrawable) battWOverlayDrawable).getBitmap();
         mBattWOverlayScaledBitmap = Bitmap.createScaledBitmap(tempBitmap,(int)(tempBitmap.getWidth()*mScale),(int)(tempBitmap.getHeight()*mScale), true);
-        tempBitmap = ((BitmapDrawable) draw3).getBitmap();
+        tempBitmap = ((BitmapDrawable) battMOverlayDrawable).getBitmap();
         mBattMOverlayScaledBitmap = Bitmap.createScaledBitmap(tempBitmap,(int)(tempBitmap.getWidth()*mScale),(int)(tempBitmap.getHeight()*mScale), true);
     }
 
